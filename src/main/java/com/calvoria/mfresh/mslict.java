@@ -1,0 +1,5 @@
+package com.calvoria.mfresh;
+
+public class mslict extends com.calvoria.mslict.mslict {
+
+}

@@ -1,0 +1,4 @@
+package com.calvoria.mfresh_airpurifier;
+
+public class mslict extends com.calvoria.mslict.mslict {
+}
