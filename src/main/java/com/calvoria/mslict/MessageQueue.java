@@ -22,6 +22,18 @@ public class MessageQueue {
     private HashMap<String, Message> mDoingMap = new HashMap<String, Message>();
     private long mTimeoutTS = 5000; // 毫秒
 
+    public int addQueue(String deviceIdentifier) {
+        if (deviceIdentifier == null) {
+            return -1;
+        }
+        synchronized (mLock) {
+            if (!mMap.containsKey(deviceIdentifier)) {
+                mMap.put(deviceIdentifier, new ConcurrentLinkedQueue<Message>());
+            }
+        }
+        return 0;
+    }
+
     public int putMessage(String deviceIdentifier, byte[] messageContent) {
         if (deviceIdentifier == null || messageContent == null) {
             return -1;
@@ -95,7 +107,7 @@ public class MessageQueue {
             for (String identifier : mMap.keySet()) {
                 Message doingMessage = mDoingMap.get(identifier);
                 if (doingMessage != null) {
-                    long remainTS = currTS - doingMessage.doingTS;
+                    long remainTS = doingMessage.doingTS + mTimeoutTS - currTS;
                     if (remainTS < 0) {
                         setDone(identifier);
                         continue;

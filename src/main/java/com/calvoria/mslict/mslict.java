@@ -361,6 +361,13 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
         //Initialize the geocode search instance
         geocoderSearch = new GeocodeSearch(this);
         geocoderSearch.setOnGeocodeSearchListener(this);
+
+        try {
+            localVersion = getVersionName();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        new Thread(new CheckVersionTask()).start();
     }
 
     /**
@@ -1544,7 +1551,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
 
         PendingIntent pendingIntent =  PendingIntent.getActivity(mslict, 0, appIntent, 0);
 
-        notification.setLatestEventInfo(mslict, title, content, pendingIntent);
+        notification = new Notification.Builder(mslict).setSmallIcon(R.drawable.ic_launcher).setTicker(title).setWhen(notification.when).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).build();
 
         notification.defaults = Notification.DEFAULT_SOUND;
         notificationManager.notify(title.hashCode(), notification);

@@ -1,0 +1,36 @@
+package com.calvoria.mslict.update;
+
+/**
+ * What the update server's versioninfo.xml says: the newest version, where its archive is and
+ * what it brings.
+ */
+public class UpdateInfo {
+    private String version;
+    private String url;
+    private String description;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+}

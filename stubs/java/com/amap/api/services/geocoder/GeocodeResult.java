@@ -1,0 +1,7 @@
+/*
+ * Stand-in for AMap search's forward geocoding result, which this project never asks for.
+ */
+package com.amap.api.services.geocoder;
+
+public class GeocodeResult {
+}
