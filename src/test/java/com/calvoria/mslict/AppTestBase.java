@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.EngineRecord;
 import org.junit.After;
@@ -75,6 +76,19 @@ public abstract class AppTestBase {
         }
         fail("the engine did not receive " + prefix + "; it received " + received);
         return null;
+    }
+
+    /** Runs the main looper until the condition holds. */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idleMain();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("waited in vain for " + what);
     }
 
     /** The calls starting with prefix that arrive within the given time. */
