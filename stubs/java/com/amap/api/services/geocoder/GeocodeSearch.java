@@ -25,12 +25,12 @@ public class GeocodeSearch {
         void onGeocodeSearched(GeocodeResult result, int rCode);
     }
 
-    private final Context mContext;
+    private final Geocoder mGeocoder;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private OnGeocodeSearchListener mListener;
 
     public GeocodeSearch(Context context) {
-        mContext = context;
+        mGeocoder = new Geocoder(context);
     }
 
     public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {
@@ -44,7 +44,7 @@ public class GeocodeSearch {
                 RegeocodeAddress address = null;
                 int code = CODE_FAILED;
                 try {
-                    List<Address> found = new Geocoder(mContext).getFromLocation(
+                    List<Address> found = mGeocoder.getFromLocation(
                             query.getPoint().getLatitude(), query.getPoint().getLongitude(), 1);
                     code = CODE_NOT_FOUND;
                     if (found != null && !found.isEmpty()) {
