@@ -58,7 +58,7 @@ public class BluetoothMgr {
         return mAdapter == null ? -1 : 0;
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         stopScan();
         for (String identifier : mGatts.keySet().toArray(new String[0])) {
             mGatts.remove(identifier).close();
@@ -175,8 +175,10 @@ public class BluetoothMgr {
         @Override
         public void run() {
             mMessageQueue.timeoutCheck();
-            for (String identifier : mGatts.keySet().toArray(new String[0])) {
-                sendNextMessage(identifier);
+            synchronized (BluetoothMgr.this) {
+                for (String identifier : mGatts.keySet().toArray(new String[0])) {
+                    sendNextMessage(identifier);
+                }
             }
         }
     };
