@@ -144,26 +144,33 @@ public class BluetoothMgr {
         return 0;
     }
 
-    /** Writes the device's next message unless one is in flight, and schedules the timeout check. */
+    /**
+     * Writes the device's next message unless one is in flight, and schedules the timeout check.
+     * Until service discovery has found a writable characteristic, messages wait in the queue.
+     */
     private synchronized void sendNextMessage(String deviceIdentifier) {
+        BluetoothGatt gatt = mGatts.get(deviceIdentifier);
+        BluetoothGattCharacteristic characteristic = mWritables.get(deviceIdentifier);
+        if (gatt == null || characteristic == null) {
+            Log.w(TAG, "No writable characteristic on " + deviceIdentifier + " yet");
+            return;
+        }
         HashMap<String, Object> retMap = new HashMap<String, Object>();
         if (mMessageQueue.getRecentMessage(deviceIdentifier, retMap) != 0 || retMap.get("Message") == null
                 || Boolean.TRUE.equals(retMap.get("IsDoing"))) {
             return;
         }
         MessageQueue.Message message = (MessageQueue.Message) retMap.get("Message");
-        BluetoothGatt gatt = mGatts.get(deviceIdentifier);
-        BluetoothGattCharacteristic characteristic = mWritables.get(deviceIdentifier);
-        if (gatt == null || characteristic == null) {
-            Log.e(TAG, "No writable characteristic on " + deviceIdentifier);
-            mMessageQueue.setDone(deviceIdentifier);
-            return;
-        }
         characteristic.setValue(message.content);
         if (!gatt.writeCharacteristic(characteristic)) {
             mMessageQueue.setDone(deviceIdentifier);
             return;
         }
+        scheduleTimeoutCheck();
+    }
+
+    /** Runs the timeout check when the earliest write in flight is due. */
+    private void scheduleTimeoutCheck() {
         mHandler.removeCallbacks(mTimeoutCheck);
         long timeout = mMessageQueue.getMinTimeoutTS();
         if (timeout >= 0) {
@@ -180,6 +187,7 @@ public class BluetoothMgr {
                     sendNextMessage(identifier);
                 }
             }
+            scheduleTimeoutCheck();
         }
     };
 
@@ -227,6 +235,7 @@ public class BluetoothMgr {
                     }
                 }
             }
+            sendNextMessage(identifier);
         }
 
         @Override

@@ -33,8 +33,7 @@ public class BluetoothMgrTest extends AppTestBase {
     private static final UUID NOTIFY_UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     private BluetoothGattCharacteristic notifying;
 
-    /** Starts the app, connects the device through the manager and returns the device's Gatt. */
-    private ShadowBluetoothGatt connect(BluetoothMgr mgr) throws Exception {
+    private BluetoothGattService service() {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -43,12 +42,23 @@ public class BluetoothMgrTest extends AppTestBase {
         notifying.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifying);
-        assertEquals(0, mgr.connectDevice(ADDRESS));
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        assertEquals("BleDeviceStatusChangedNtf(" + ADDRESS + ", 2, )", awaitCall("BleDeviceStatusChangedNtf"));
-        return shadowOf(gatt);
+        return service;
+    }
+
+    /** Connects the device through the manager, with its services discovered if given, and returns its Gatt. */
+    private BluetoothGatt connect(BluetoothMgr mgr, String address, BluetoothGattService service) throws Exception {
+        assertEquals(0, mgr.connectDevice(address));
+        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts().get(0);
+        if (service != null) {
+            shadowOf(gatt).addDiscoverableService(service);
+        }
+        shadowOf(gatt).notifyConnection(address);
+        assertEquals("BleDeviceStatusChangedNtf(" + address + ", 2, )", awaitCall("BleDeviceStatusChangedNtf"));
+        return gatt;
+    }
+
+    private ShadowBluetoothGatt connect(BluetoothMgr mgr) throws Exception {
+        return shadowOf(connect(mgr, ADDRESS, service()));
     }
 
     @Test
@@ -84,18 +94,39 @@ public class BluetoothMgrTest extends AppTestBase {
     }
 
     @Test
-    public void aWriteThatIsNeverConfirmedIsReleasedByItsTimeout() throws Exception {
+    public void writesThatAreNeverConfirmedAreEachReleasedByTheirOwnTimeout() throws Exception {
         startApp();
         BluetoothMgr mgr = mslict.getBluetoothMgr();
-        ShadowBluetoothGatt gatt = connect(mgr);
-        gatt.setGattCallback(new BluetoothGattCallback() {}); // the device never confirms a write
+        ShadowBluetoothGatt first = connect(mgr);
+        ShadowBluetoothGatt second = shadowOf(connect(mgr, "00:11:22:33:AA:CC", service()));
+        first.setGattCallback(new BluetoothGattCallback() {}); // the devices never confirm a write
+        second.setGattCallback(new BluetoothGattCallback() {});
+        long start = System.currentTimeMillis();
         mgr.sendMessage(ADDRESS, new byte[] {0x11});
-        mgr.sendMessage(ADDRESS, new byte[] {0x22});
+        Thread.sleep(1500);
+        mgr.sendMessage("00:11:22:33:AA:CC", new byte[] {0x21});
+        mgr.sendMessage("00:11:22:33:AA:CC", new byte[] {0x22});
+        Thread.sleep(start + 5100 - System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the first device's timeout
+        assertArrayEquals(new byte[] {0x21}, second.getLatestWrittenBytes());
+        Thread.sleep(start + 6700 - System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the second device's timeout
+        assertArrayEquals(new byte[] {0x22}, second.getLatestWrittenBytes());
+        mgr.sendMessage(ADDRESS, new byte[] {0x12});
+        assertArrayEquals(new byte[] {0x12}, first.getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aMessageSentBeforeServiceDiscoveryIsWrittenAfterIt() throws Exception {
+        startApp();
+        BluetoothMgr mgr = mslict.getBluetoothMgr();
+        BluetoothGatt gatt = connect(mgr, ADDRESS, null);
+        assertEquals(0, mgr.sendMessage(ADDRESS, new byte[] {(byte) 0xb1}));
+        assertEquals(null, shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(gatt).addDiscoverableService(service());
+        gatt.discoverServices();
         idleMain();
-        assertArrayEquals(new byte[] {0x11}, gatt.getLatestWrittenBytes());
-        Thread.sleep(5100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertArrayEquals(new byte[] {0x22}, gatt.getLatestWrittenBytes());
+        assertArrayEquals(new byte[] {(byte) 0xb1}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
