@@ -1551,7 +1551,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
 
         PendingIntent pendingIntent =  PendingIntent.getActivity(mslict, 0, appIntent, 0);
 
-        notification = new Notification.Builder(mslict).setSmallIcon(R.drawable.ic_launcher).setTicker(title).setWhen(notification.when).setContentTitle(title).setContentText(content).setContentIntent(pendingIntent).build();
+        notification.setLatestEventInfo(mslict, title, content, pendingIntent);
 
         notification.defaults = Notification.DEFAULT_SOUND;
         notificationManager.notify(title.hashCode(), notification);

@@ -166,5 +166,7 @@ public class HandOffTest extends AppTestBase {
                 .getNotification("Filter".hashCode());
         assertEquals("Filter", shadowOf(notification).getContentTitle());
         assertEquals("Time to replace the filter", shadowOf(notification).getContentText());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(mslict.class.getName(), activity.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
     }
 }

@@ -76,12 +76,17 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
-    public void aProviderThatIsOffEndsInError() throws Exception {
+    public void aProviderThatIsOffEndsInErrorUntilItIsSwitchedOn() throws Exception {
         startApp();
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         mslict.startUpdateLocation();
         assertEquals("LocationMgmtLocationChangedNtf(ERROR)", awaitCall("LocationMgmtLocationChangedNtf"));
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        simulateFix(activity, 30.25, 120.15, 25f);
+        assertEquals("LocationMgmtLocationChangedNtf(latitude=30.25;longitude=120.15)",
+                awaitCall("LocationMgmtLocationChangedNtf"));
         mslict.stopUpdateLocation();
         assertEquals(0, mslict.getUpdateLocationCallerNumber());
     }

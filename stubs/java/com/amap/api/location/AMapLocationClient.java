@@ -1,8 +1,9 @@
 /*
  * Stand-in for AMap's location client (AMap's location servers can't be reached here): it takes
  * fixes from Android's network location provider at the option's interval and reports each with
- * error code 0. A missing or disabled provider, or a refused permission, is reported once with a
- * non-zero code, and the client does not start.
+ * error code 0. A disabled provider is reported once with a non-zero code, and its fixes arrive once
+ * it is switched on; a missing provider or a refused permission is reported once, and the client
+ * does not start.
  */
 package com.amap.api.location;
 
@@ -40,7 +41,6 @@ public class AMapLocationClient {
         try {
             if (!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 report(new Location(LocationManager.NETWORK_PROVIDER), ERROR_NO_PROVIDER);
-                return;
             }
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     mOption.getInterval(), 0, mProviderListener, Looper.getMainLooper());
