@@ -40,7 +40,7 @@ public class BongAppMsgReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return null;
+		return rtnstr;
 	}
 
 	private static native String GetBongCtrlActionDesc(String[] msgs);

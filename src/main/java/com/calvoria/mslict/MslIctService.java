@@ -81,6 +81,7 @@ public class MslIctService extends Service {
                     {
                     	result = "Failed. Response status code:" + statCode;
                     }
+                    httpClient.getConnectionManager().shutdown();
             	}
         	}
         	catch(Throwable e) {
@@ -202,6 +203,7 @@ public class MslIctService extends Service {
                 FileDescriptor fd = afd.getFileDescriptor();
                 mPlayer.reset();
                 mPlayer.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mPlayer.prepare();
                 mPlayer.setLooping(mNumberOfLoops < 0);
                 mPlayer.start();

@@ -99,6 +99,9 @@ public class MusicManagement {
         }
         try {
             mAudioRecord.startRecording();
+            if (mRunnable != null) {
+                mRunnable.mIsRun = false;
+            }
             mRunnable = new AudioRecordRunnable();
             new Thread(mRunnable).start();
             if (mWakeLock != null) {
@@ -148,6 +151,7 @@ public class MusicManagement {
     private class AudioRecordRunnable implements Runnable {
 
         private volatile boolean mIsRun = true;
+        private final AudioRecord mRecord = mAudioRecord;
         private DoubleFFT_1D fftTransformer = new DoubleFFT_1D(
                 mRecordBufSizeInBytes / 2);
 
@@ -157,10 +161,15 @@ public class MusicManagement {
             double[] transformedBuf = new double[mRecordBufSizeInShorts];
 
             while (mIsRun) {
-                int readNumber = mAudioRecord.read(readBuf, 0,
+                int readNumber = mRecord.read(readBuf, 0,
                         mRecordBufSizeInShorts);
                 if (readNumber < 0) {
                     Log.e(TAG, "Fail to read content from AudioRecord");
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     continue;
                 }
 

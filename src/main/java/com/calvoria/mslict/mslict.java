@@ -377,6 +377,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
      */
     public void CopyLuaMod(String filename) {
         InputStream in = null;
+        FileOutputStream fos = null;
         try
         {
             in = getResources().getAssets().open(filename);
@@ -387,7 +388,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
             byte[] buffer = new byte[lenght];
             in.read(buffer);
             File file = new File(dbFileName);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(buffer);
             fos.flush();
             fos.close();
@@ -397,6 +398,19 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -476,6 +490,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
 
             if( mLocationUpdateCallerNumber == 0 && mLocationClient != null ) {
                 mLocationClient.stopLocation();
+                mLocationClient.onDestroy();
                 mLocationClient = null;
                 mLocation = "";
                 mMapLocation = "";
@@ -985,9 +1000,9 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
                     final String androidId = Settings.Secure.getString(getContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     try {
-                        // This one ANDROID_ID value is never used as the source, so any device
-                        // reporting it falls through to the telephony id.
-                        if (!"9774d56d682e549c".equals(androidId)) {
+                        // A missing ANDROID_ID, or this one value, is never used as the source, so
+                        // such a device falls through to the telephony id.
+                        if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                             uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
                         } else {
                             final TelephonyManager tm = (TelephonyManager) getContext().getSystemService(
@@ -1306,8 +1321,11 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
                             dir.mkdir();
                         }
                         FileOutputStream outStream = new FileOutputStream(new File(dir,fileName));
-                        outStream.write(text.getBytes());
-                        outStream.close();
+                        try {
+                            outStream.write(text.getBytes());
+                        } finally {
+                            outStream.close();
+                        }
                         msg = "Save to " + path + "/" + fileName;
                     }
                     else
@@ -1601,7 +1619,12 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 InputStream is =conn.getInputStream();
-                info =  UpdateInfoParser.getUpdataInfo(is);
+                try {
+                    info =  UpdateInfoParser.getUpdataInfo(is);
+                } finally {
+                    is.close();
+                    conn.disconnect();
+                }
                 System.out.println("VersionActivity            ----------->          info = " + String.valueOf(info));
                 // Any version string different from localVersion, older ones included, counts as
                 // an update. A null info or null version goes to the error path.
@@ -1727,6 +1750,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
                     pd.dismiss(); //结束掉进度条对话框
 
                 } catch (Exception e) {
+                    pd.dismiss();
                     Message msg = new Message();
                     msg.what = DOWN_ERROR;
                     checkverhandler.sendMessage(msg);

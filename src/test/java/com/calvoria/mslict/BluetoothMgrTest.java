@@ -20,6 +20,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -198,5 +199,19 @@ public class BluetoothMgrTest extends AppTestBase {
         assertEquals(0, mgr.endMusic());
         callsWithin("BleDeviceStatusChangedNtf", 200);
         assertTrue(callsWithin("BleDeviceStatusChangedNtf", 300).isEmpty());
+
+        // Beginning twice leaves one worker, so ending stops the colours.
+        MusicManagement music = new MusicManagement();
+        AtomicInteger colours = new AtomicInteger();
+        music.setMusicListener((mm, event) -> colours.incrementAndGet());
+        assertEquals(0, music.initialize(activity));
+        assertEquals(0, music.beginWork());
+        assertEquals(0, music.beginWork());
+        music.endWork();
+        Thread.sleep(200);
+        int ended = colours.get();
+        Thread.sleep(300);
+        assertEquals(ended, colours.get());
+        music.destroy();
     }
 }

@@ -108,6 +108,10 @@ public class NetworkAndDeviceTest extends AppTestBase {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         assertEquals(UUID.nameUUIDFromBytes("356938035643809".getBytes(StandardCharsets.UTF_8)).toString(), mslict.getUDID());
+        // So does a device with no ANDROID_ID at all.
+        ReflectionHelpers.setStaticField(mslict.class, "uuid", null);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals(UUID.nameUUIDFromBytes("356938035643809".getBytes(StandardCharsets.UTF_8)).toString(), mslict.getUDID());
         ReflectionHelpers.setStaticField(mslict.class, "uuid", null);
     }
 }

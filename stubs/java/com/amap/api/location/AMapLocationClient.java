@@ -57,6 +57,11 @@ public class AMapLocationClient {
         mStarted = false;
     }
 
+    public void onDestroy() {
+        stopLocation();
+        mListener = null;
+    }
+
     public boolean isStarted() {
         return mStarted;
     }

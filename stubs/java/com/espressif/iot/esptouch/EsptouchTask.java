@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for Espressif EspTouch's provisioning task, which broadcasts Wi-Fi credentials to
  * a device: no device answers here, so a run finds none. The project's own TestEsptouchTask
- * overrides setEsptouchListener and executeForResults.
+ * overrides setEsptouchListener, executeForResults and interrupt.
  */
 package com.espressif.iot.esptouch;
 

@@ -85,6 +85,7 @@ public class MslIctEsptouchTask {
 
     class TestEsptouchTask extends EsptouchTask {
         IEsptouchListener _esptouchListener;
+        Thread _thread;
 
         public TestEsptouchTask(String apSsid, String apBssid, String apPassword,
                                 boolean isSsidHiden, Context context) {
@@ -97,8 +98,16 @@ public class MslIctEsptouchTask {
         }
 
         @Override
+        public void interrupt() {
+            super.interrupt();
+            if (_thread != null) {
+                _thread.interrupt();
+            }
+        }
+
+        @Override
         public List<IEsptouchResult> executeForResults(int expectTaskResultCount) {
-            new Thread(new Runnable() {
+            _thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -129,7 +138,8 @@ public class MslIctEsptouchTask {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            _thread.start();
 
             return new ArrayList<IEsptouchResult>();
         }
