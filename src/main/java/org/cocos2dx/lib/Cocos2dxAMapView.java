@@ -79,7 +79,9 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 				}
 				// The listener is set only while AMap has the location source activated, so
 				// updates before activate or after deactivate are ignored.
-				if (null == Cocos2dxAMapView.this.aMapLocationChangedListener) {
+				final LocationSource.OnLocationChangedListener aMapListener =
+						Cocos2dxAMapView.this.aMapLocationChangedListener;
+				if (null == aMapListener) {
 					return;
 				}
 				Map<String, String> locationMap = Cocos2dxMapUtils.pickupValueMap(location);
@@ -102,7 +104,7 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 						+ ", the userTrackingAccuracy is "
 						+ Cocos2dxAMapView.this.userTrackingAccuracy);
 
-				// Location updates closer than userTrackingAccuracy metres to the last received
+				// Location updates closer than userTrackingAccuracy metres to the last accepted
 				// fix are dropped, so small jitter never reaches the map. The first fix is
 				// measured against the 0,0 starting point and so is almost always forwarded.
 				if (results[0] >= Cocos2dxAMapView.this.userTrackingAccuracy) {
@@ -120,7 +122,7 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 						if (null != currCenterPosition) {
 							double currLatitude = currCenterPosition.target.latitude;
 							double currLongitude = currCenterPosition.target.longitude;
-							Cocos2dxAMapView.this.aMapLocationChangedListener.onLocationChanged(aMapLocation);
+							aMapListener.onLocationChanged(aMapLocation);
 							Cocos2dxAMapView.this.aMap.moveCamera(
 									CameraUpdateFactory.changeLatLng(
 											new LatLng(currLatitude, currLongitude)));
@@ -131,19 +133,17 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 					// value forwards nothing.
 					if (Cocos2dxAMapView.this.userTrackingMode == 1
 							|| Cocos2dxAMapView.this.userTrackingMode == 2) {
-						Cocos2dxAMapView.this.aMapLocationChangedListener.onLocationChanged(aMapLocation);
+						aMapListener.onLocationChanged(aMapLocation);
 						Cocos2dxAMapView.this.aMap.moveCamera(
 								CameraUpdateFactory.changeLatLng(
 										new LatLng(latitude, longitude)));
 					}
 
+					// The position is stored only when the update passes the threshold, so slow
+					// drift in steps under it adds up until it is reported.
+					Cocos2dxAMapView.this.latestMapLocationChangedLatitude = latitude;
+					Cocos2dxAMapView.this.latestMapLocationChangedLongitude = longitude;
 				}
-
-				// The last position is stored even when the update was dropped, so the distance
-				// check is always against the most recent fix, not the last forwarded one. Slow
-				// drift in steps under the threshold is therefore never reported.
-				Cocos2dxAMapView.this.latestMapLocationChangedLatitude = latitude;
-				Cocos2dxAMapView.this.latestMapLocationChangedLongitude = longitude;
 			}
 		};
 
@@ -453,22 +453,20 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 						Bitmap bitmap = BitmapFactory.decodeStream(afd.createInputStream());
 						afd.close();
 						if (bitmap != null) {
-							// Scaling by the content scale factor, and drawing the label, happen
-							// only when imageScaleFactor differs from 1.0. For example, 0.5 with
-							// factor 2.0 gives a scale of 1.0, and with the default 1.0 the label
-							// is never drawn.
+							// The image is scaled by imageScaleFactor times the content scale
+							// factor, unless that comes to 1.0, and the label is drawn on it.
+							imageScaleFactor *= this.getSettings_ContentScaleFactor();
 							if (imageScaleFactor != 1.0) {
-								imageScaleFactor *= this.getSettings_ContentScaleFactor();
 								bitmap = Cocos2dxMapUtils.bitmapZoomByScale(
 										bitmap,
 										(float) imageScaleFactor,
 										(float) imageScaleFactor);
-								if (imageLabel != null) {
-									bitmap = Cocos2dxMapUtils.renderTextToBitmap(
-											bitmap,
-											imageLabel,
-											this.getSettings_ContentScaleFactor());
-								}
+							}
+							if (imageLabel != null) {
+								bitmap = Cocos2dxMapUtils.renderTextToBitmap(
+										bitmap,
+										imageLabel,
+										this.getSettings_ContentScaleFactor());
 							}
 							marker = this.aMap.addMarker(
 									new MarkerOptions()
@@ -586,10 +584,10 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 		if (map == null || map.isEmpty()) {
 			return;
 		}
-		// Overlay info with no "style" key makes style null, and the next line then throws.
+		// Overlay info with no "style" key adds nothing.
 		final String style = map.get("style");
 
-		if (style.equalsIgnoreCase("CIRCLE")) {
+		if ("CIRCLE".equalsIgnoreCase(style)) {
 			synchronized (this.overlayMap) {
 				if (this.overlayMap.containsKey(identifier)) {
 					return;
@@ -636,7 +634,7 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 				}
 			}
 
-		} else if (style.equalsIgnoreCase("POLYLINE")) {
+		} else if ("POLYLINE".equalsIgnoreCase(style)) {
 			synchronized (this.overlayMap) {
 				if (this.overlayMap.containsKey(identifier)) {
 					return;

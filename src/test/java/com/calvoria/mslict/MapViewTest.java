@@ -82,11 +82,13 @@ public class MapViewTest extends AppTestBase {
         Map<String, Object> overlays = ReflectionHelpers.getField(mapView(tag), "overlayMap");
         engine(() -> {
             Cocos2dxMapViewHelper.addAnnotation(tag, "home", "latitude=30.25;longitude=120.15;title=Home;pinColor=GREEN");
+            Cocos2dxMapViewHelper.addAnnotation(tag, "shop", "latitude=30.26;longitude=120.16;imageFile=marker.png;imageLabel=7");
             Cocos2dxMapViewHelper.addOverlay(tag, "zone", "style=CIRCLE;radius=100;coordinate=30.25,120.15;fillColor=255,0,0,128");
             Cocos2dxMapViewHelper.addOverlay(tag, "path", "style=POLYLINE;coordinates=30.25,120.15,30.26,120.16;lineDashPattern=2");
             return null;
         });
         assertEquals(30.25, markers.get("home").getPosition().latitude, 1e-6);
+        assertEquals(8 * 3, markers.get("shop").getIcons().get(0).getWidth()); // at the content scale factor
         assertTrue(overlays.get("zone") instanceof Circle);
         assertTrue(overlays.get("path") instanceof Polyline);
 
@@ -97,6 +99,7 @@ public class MapViewTest extends AppTestBase {
 
         engine(() -> {
             Cocos2dxMapViewHelper.removeAnnotation(tag, "home");
+            Cocos2dxMapViewHelper.removeAnnotation(tag, "shop");
             Cocos2dxMapViewHelper.removeOverlay(tag, "zone");
             Cocos2dxMapViewHelper.removeOverlay(tag, "path");
             return null;
@@ -147,6 +150,14 @@ public class MapViewTest extends AppTestBase {
             String center = engine(() -> Cocos2dxMapViewHelper.getCenterCoordiante(tag));
             assertEquals(30.25, value(center, "latitude"), 1e-4);
             assertEquals(120.15, value(center, "longitude"), 1e-4);
+
+            // Steps under the 16 m threshold add up until the map follows them.
+            LocationTest.simulateFix(activity, 30.2501, 120.15, 20f);
+            awaitCall("LocationMgmtLocationChangedNtf");
+            LocationTest.simulateFix(activity, 30.2502, 120.15, 20f);
+            awaitCall("LocationMgmtLocationChangedNtf");
+            center = engine(() -> Cocos2dxMapViewHelper.getCenterCoordiante(tag));
+            assertEquals(30.2502, value(center, "latitude"), 5e-5);
         } finally {
             mslict.stopUpdateLocation();
         }
