@@ -156,13 +156,13 @@ public class MusicManagement {
                 mRecordBufSizeInBytes / 2);
 
         public void run() {
-            final int mRecordBufSizeInShorts = mRecordBufSizeInBytes / 2;
-            short[] readBuf = new short[mRecordBufSizeInShorts];
-            double[] transformedBuf = new double[mRecordBufSizeInShorts];
+            final int recordBufSizeInShorts = mRecordBufSizeInBytes / 2;
+            short[] readBuf = new short[recordBufSizeInShorts];
+            double[] transformedBuf = new double[recordBufSizeInShorts];
 
             while (mIsRun) {
                 int readNumber = mRecord.read(readBuf, 0,
-                        mRecordBufSizeInShorts);
+                        recordBufSizeInShorts);
                 if (readNumber < 0) {
                     Log.e(TAG, "Fail to read content from AudioRecord");
                     try {
@@ -177,7 +177,7 @@ public class MusicManagement {
                     final long t1 = System.currentTimeMillis();
 
                     // short->double, normalized to [-1, 1)
-                    for (int i = 0; i < mRecordBufSizeInShorts
+                    for (int i = 0; i < recordBufSizeInShorts
                             && i < readNumber; i++) {
                         transformedBuf[i] = readBuf[i] / 32768.0;
                     }
@@ -233,7 +233,7 @@ public class MusicManagement {
             }
 
             float avgValue = sumValue / magnitudeNum;
-            int maxFreq = (int)(frequency * maxIndex / magnitudeNum);
+            int maxFreq = frequency * maxIndex / magnitudeNum;
             float levelMeter = Math.min(5, avgValue) / 5;
 
             if (DEBUG) {

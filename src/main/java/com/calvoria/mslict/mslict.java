@@ -292,7 +292,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
             throw new RuntimeException(
                     "Unable to locate assets, aborting...");
         }
-        String apkFilePath = (String) appInfo.sourceDir;
+        String apkFilePath = appInfo.sourceDir;
         apkFilePath += "/";
         Log.w("apk path", apkFilePath);
         SetAppPath(apkFilePath);
@@ -569,14 +569,10 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
      */
     public static int reverseGeocode(String coordinate) {
         Map<String, String> map = Cocos2dxMapUtils.pickupValueMap(coordinate);
-        double latitude = Cocos2dxMapUtils.toDoubleFromString(map.get("latitude"), -1);;
+        double latitude = Cocos2dxMapUtils.toDoubleFromString(map.get("latitude"), -1);
         double longitude = Cocos2dxMapUtils.toDoubleFromString(map.get("longitude"), -1);
         if( latitude < 0 || longitude < 0 )
             return -1;
-
-        final double fLatitude = latitude;
-        final double fLongitude = longitude;
-        final String coordinateStr = coordinate;
 
         // Points outside the bounding box go to a blocking HTTP lookup on a separate thread;
         // points inside use the asynchronous AMap geocoder, whose answer comes back in
@@ -586,11 +582,11 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
                 @Override
                 public void run() {
                     try{
-                        final String addressStr = reverseGeocodeGoogleMap(fLatitude, fLongitude);
+                        final String addressStr = reverseGeocodeGoogleMap(latitude, longitude);
                         ((Cocos2dxActivity) getContext()).runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
-                                LocationMgmtGeocodeReversedNtf(coordinateStr, addressStr);
+                                LocationMgmtGeocodeReversedNtf(coordinate, addressStr);
                             }
                         });
                     }
@@ -889,16 +885,16 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
 
     private static Object getField (Object obj, String name) throws  SecurityException ,NoSuchFieldException,
             IllegalArgumentException ,IllegalAccessException {
-        Field f0 = obj.getClass().getField(name);
-        Object out = f0.get(obj);
+        Field field = obj.getClass().getField(name);
+        Object out = field.get(obj);
         return out;
     }
 
     private static Object getDeclaredField (Object obj, String name) throws  SecurityException ,NoSuchFieldException,
             IllegalArgumentException ,IllegalAccessException {
-        Field f1 = obj.getClass().getDeclaredField(name); //NoSuchFieldException
-        f1.setAccessible(true);
-        Object out = f1.get(obj);
+        Field field = obj.getClass().getDeclaredField(name); //NoSuchFieldException
+        field.setAccessible(true);
+        Object out = field.get(obj);
         return out;
     }
 
@@ -1269,8 +1265,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
      * holder lets the callback reach its own connection object. Returns 0 at once, before the call
      * has run.
      */
-    public static int doHttpAjaxCallInService(String jsonStr0) {
-        final String jsonStr = jsonStr0;
+    public static int doHttpAjaxCallInService(String jsonStr) {
         System.out.println("in java:doHttpAjaxCall() " + jsonStr);
         final mslict context = (mslict)mslict.getContext();
         final ArrayList<ServiceConnection> scList = new ArrayList<ServiceConnection>();
@@ -1298,9 +1293,8 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
         return 0;
     }
 
-    public static int saveToDbgfile(String jsonStr0) {
-        final String text0 = jsonStr0;
-        final String text = text0 != null ? text0 : "null";
+    public static int saveToDbgfile(String jsonStr) {
+        final String text = jsonStr != null ? jsonStr : "null";
 
         final Activity mslict = (Cocos2dxActivity)getContext();
         mslict.runOnUiThread( new Runnable() {
@@ -1362,8 +1356,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
      * Same bind, call, unbind pattern as doHttpAjaxCallInService; the sound is handed to the
      * service started in onCreate.
      */
-    public static int playBackgroundSound(String soundfile0, int numberOfLoops) {
-        final String soundFile = soundfile0;
+    public static int playBackgroundSound(String soundFile, int numberOfLoops) {
         final mslict context = (mslict)mslict.getContext();
         final ArrayList<ServiceConnection> scList = new ArrayList<ServiceConnection>();
         ServiceConnection sc = new ServiceConnection() {
@@ -1419,7 +1412,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
 
     public static int playVibration(int numberOfLoops) {
         int res = -1;
-        Vibrator vib=(Vibrator)((mslict)mslict.getContext()).getSystemService(VIBRATOR_SERVICE);
+        Vibrator vib=(Vibrator)mslict.getContext().getSystemService(VIBRATOR_SERVICE);
         if( vib != null )
         {
             try {
@@ -1453,7 +1446,7 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
 
     public static int stopPlayVibration() {
         int res = -1;
-        Vibrator vib=(Vibrator)((mslict)mslict.getContext()).getSystemService(VIBRATOR_SERVICE);
+        Vibrator vib=(Vibrator)mslict.getContext().getSystemService(VIBRATOR_SERVICE);
         if( vib != null )
         {
             try {

@@ -40,7 +40,7 @@ public class MslIctEsptouchTask {
         if (taskResultCount == null) taskResultCount = 1;
 
         // Any non-zero isHidden counts as hidden. The mslict instance serves as the Context.
-        TestEsptouchTask testEsptouchTask = new TestEsptouchTask(ssid, bssid, pwd, isHidden == 0 ? false : true, _mslictInst);
+        TestEsptouchTask testEsptouchTask = new TestEsptouchTask(ssid, bssid, pwd, isHidden != 0, _mslictInst);
         testEsptouchTask.setEsptouchListener(_esptouchListener);
         // The list returned here is empty; results arrive through the listener from a background
         // thread.
