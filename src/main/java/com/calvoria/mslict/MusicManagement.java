@@ -51,7 +51,7 @@ public class MusicManagement {
                     .getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMicrophoneMute(false);
 
-            mRecordBufSizeInBytes = AudioRecord.getMinBufferSize(8000,
+            mRecordBufSizeInBytes = AudioRecord.getMinBufferSize(frequency,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (mRecordBufSizeInBytes <= 0) {
                 Log.e(TAG,

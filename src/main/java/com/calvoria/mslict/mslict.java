@@ -1658,14 +1658,14 @@ public class mslict extends Cocos2dxActivity implements Cocos2dxMapLocationProvi
                     showUpdataDialog();
                     break;
                 case GET_UNDATAINFO_ERROR:
-                    Toast.makeText(getApplicationContext(),"获取服务器更新信息失败",1).show();
+                    Toast.makeText(getApplicationContext(),"获取服务器更新信息失败",Toast.LENGTH_LONG).show();
                     break;
                 case SDCARD_NOMOUNTED:
-                    Toast.makeText(getApplicationContext(),"SD卡不可用",1).show();
+                    Toast.makeText(getApplicationContext(),"SD卡不可用",Toast.LENGTH_LONG).show();
                     break;
 
                 case DOWN_ERROR:
-                    Toast.makeText(getApplicationContext(),"下载新版本失败",1).show();
+                    Toast.makeText(getApplicationContext(),"下载新版本失败",Toast.LENGTH_LONG).show();
                     break;
             }
         }

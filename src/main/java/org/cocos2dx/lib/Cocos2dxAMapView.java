@@ -55,7 +55,7 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 	 */
 	private volatile LocationSource.OnLocationChangedListener aMapLocationChangedListener;
 
-	private int userTrackingMode = 0;
+	private int userTrackingMode = Cocos2dxMapUtils.UserTrackingMode_None;
 	private double userTrackingAccuracy = 16.0;
 	private double latestMapLocationChangedLatitude = 0.0;
 	private double latestMapLocationChangedLongitude = 0.0;
@@ -116,7 +116,7 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 					// In mode 0 the camera target is read before the update and restored
 					// afterwards, so the location dot moves while the view stays put. If the
 					// camera position is null, the update is not forwarded at all.
-					if (Cocos2dxAMapView.this.userTrackingMode == 0) {
+					if (Cocos2dxAMapView.this.userTrackingMode == Cocos2dxMapUtils.UserTrackingMode_None) {
 						// report the location but keep the camera where it is
 						CameraPosition currCenterPosition = Cocos2dxAMapView.this.aMap.getCameraPosition();
 						if (null != currCenterPosition) {
@@ -131,8 +131,8 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 
 					// Modes 1 and 2 forward the fix and recentre the camera on it; any other mode
 					// value forwards nothing.
-					if (Cocos2dxAMapView.this.userTrackingMode == 1
-							|| Cocos2dxAMapView.this.userTrackingMode == 2) {
+					if (Cocos2dxAMapView.this.userTrackingMode == Cocos2dxMapUtils.UserTrackingMode_Follow
+							|| Cocos2dxAMapView.this.userTrackingMode == Cocos2dxMapUtils.UserTrackingMode_FollowWithHeading) {
 						aMapListener.onLocationChanged(aMapLocation);
 						Cocos2dxAMapView.this.aMap.moveCamera(
 								CameraUpdateFactory.changeLatLng(
@@ -484,20 +484,20 @@ public class Cocos2dxAMapView extends MapView implements Cocos2dxMapView {
 				}
 			} else if (pinColor != null) {
 				// marker hue in degrees
-				float colorSn = 0.0f;
+				float colorSn = BitmapDescriptorFactory.HUE_RED;
 				// An unknown colour name keeps the hue at 0, which is the same as RED.
 				if (pinColor.equalsIgnoreCase("BLUE")) {
-					colorSn = 240.0f;
+					colorSn = BitmapDescriptorFactory.HUE_BLUE;
 				} else if (pinColor.equalsIgnoreCase("GREEN")) {
-					colorSn = 120.0f;
+					colorSn = BitmapDescriptorFactory.HUE_GREEN;
 				} else if (pinColor.equalsIgnoreCase("RED")) {
-					colorSn = 0.0f;
+					colorSn = BitmapDescriptorFactory.HUE_RED;
 				} else if (pinColor.equalsIgnoreCase("ROSE")) {
-					colorSn = 330.0f;
+					colorSn = BitmapDescriptorFactory.HUE_ROSE;
 				} else if (pinColor.equalsIgnoreCase("ORANGE")) {
-					colorSn = 30.0f;
+					colorSn = BitmapDescriptorFactory.HUE_ORANGE;
 				} else if (pinColor.equalsIgnoreCase("YELLOW")) {
-					colorSn = 60.0f;
+					colorSn = BitmapDescriptorFactory.HUE_YELLOW;
 				}
 				marker = this.aMap.addMarker(
 						new MarkerOptions()

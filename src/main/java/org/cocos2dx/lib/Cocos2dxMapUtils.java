@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.amap.api.maps2d.AMap;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -138,14 +140,14 @@ public class Cocos2dxMapUtils {
 
     // AMap type 1 is the normal map; everything else is treated as satellite.
     public static int convMapTypeAToS(final int aMapType){
-    	return aMapType == 1? 
+    	return aMapType == AMap.MAP_TYPE_NORMAL? 
     			MapType_Standard : MapType_Satellite;
     }
     
     // Standard maps to AMap type 1 (normal), everything else to 2 (satellite).
     public static int convMapTypeSToA(final int sMapType){
     	return sMapType == MapType_Standard? 
-    			1 : 2;
+    			AMap.MAP_TYPE_NORMAL : AMap.MAP_TYPE_SATELLITE;
     }
     
     /**
